@@ -39,7 +39,7 @@ class CartFab(private val activity: Activity) {
    * The store may call back off the main thread; view updates are posted to the UI thread, and
    * other keys are ignored.
    */
-  private val listener: (String, String) -> Unit = { key, _ ->
+  private val listener: (String, String?) -> Unit = { key, _ ->
     if (key == "cart:widget") activity.runOnUiThread { sync() }
   }
 

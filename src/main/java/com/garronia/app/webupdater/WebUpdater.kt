@@ -2,6 +2,7 @@ package com.garronia.app.webupdater
 
 import android.content.Context
 import android.util.Log
+import com.garronia.app.BuildConfig
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -102,7 +103,7 @@ class WebUpdater private constructor(context: Context) {
             if (now - prefs.getLong(KEY_LAST_CHECK, 0) < MIN_CHECK_INTERVAL_MS) return
             prefs.edit().putLong(KEY_LAST_CHECK, now).apply()
 
-            val manifest = fetchJson("https://webbundle.example/app-bundle/manifest.json") ?: return
+            val manifest = fetchJson(BuildConfig.WEB_BUNDLE_MANIFEST_URL) ?: return
             val version = manifest.optInt("version", 0)
             val installed = prefs.getInt(KEY_VERSION, 0)
             // Blacklisted versions are never downloaded again, even if the manifest keeps offering
