@@ -91,9 +91,14 @@ abstract class AppTest {
         val intent = Intent(app, MainActivity::class.java).apply { route?.let { putExtra("route", it) } }
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also {
             launched += it
-            Thread.getAllStackTraces().keys.filter { t -> t.name == "web-update" }.forEach { t -> t.join(10_000) }
-            idle()
+            settle("web-update")
         }
+    }
+
+    /** Waits for the app's background threads of that name, then runs what they posted. */
+    fun settle(threadName: String) {
+        Thread.getAllStackTraces().keys.filter { it.name == threadName }.forEach { it.join(10_000) }
+        idle()
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
