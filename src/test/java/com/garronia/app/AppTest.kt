@@ -13,6 +13,7 @@ import java.net.InetSocketAddress
 import java.net.URL
 import java.net.URLConnection
 import java.net.URLStreamHandler
+import java.net.UnknownHostException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
@@ -41,7 +42,7 @@ class RecordingWebView : ShadowWebView() {
     }
 }
 
-/** The shop's server: answers on 127.0.0.1 for the app's fixed https addresses. */
+/** The shop's server: answers on 127.0.0.1 for the app's fixed https addresses on the shop's host. */
 object ShopServer {
     val routes = ConcurrentHashMap<String, Pair<Int, ByteArray>>()
     val hits = CopyOnWriteArrayList<String>()
@@ -58,8 +59,10 @@ object ShopServer {
     init {
         URL.setURLStreamHandlerFactory { protocol ->
             if (protocol != "https") null else object : URLStreamHandler() {
-                override fun openConnection(u: URL): URLConnection =
-                    URL("http", "127.0.0.1", server.address.port, u.file).openConnection()
+                override fun openConnection(u: URL): URLConnection {
+                    if (u.host != URL(BuildConfig.WEB_BUNDLE_MANIFEST_URL).host) throw UnknownHostException(u.host)
+                    return URL("http", "127.0.0.1", server.address.port, u.file).openConnection()
+                }
             }
         }
     }
