@@ -40,16 +40,14 @@ class Bridge internal constructor(
     @JavascriptInterface
     fun postMessage(json: String) {
         val message = JSObject(json)
+        val pluginId = message.optString("pluginId")
+        val methodName = message.optString("methodName")
         activity.runOnUiThread {
-            val call = PluginCall(
-                this, message.optString("callbackId"), message.optString("pluginId"),
-                message.optString("methodName"),
-                JSObject(message.optJSONObject("options")?.toString() ?: "{}"),
-            )
-            val plugin = plugins[message.optString("pluginId")]
-                ?: return@runOnUiThread call.reject("plugin is not implemented")
+            val options = JSObject(message.optJSONObject("options")?.toString() ?: "{}")
+            val call = PluginCall(this, message.optString("callbackId"), pluginId, methodName, options)
+            val plugin = plugins[pluginId] ?: return@runOnUiThread call.reject("plugin is not implemented")
             val method = plugin.javaClass.methods.firstOrNull {
-                it.name == message.optString("methodName") && it.isAnnotationPresent(PluginMethod::class.java)
+                it.name == methodName && it.isAnnotationPresent(PluginMethod::class.java)
             } ?: return@runOnUiThread call.reject("method is not implemented")
             method.invoke(plugin, call)
         }

@@ -5,8 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import com.garronia.app.bridge.SharedStateStore
-import java.net.HttpURLConnection
-import java.net.URL
+import com.garronia.app.webupdater.WebUpdater
 import java.util.Locale
 import kotlin.concurrent.thread
 import org.json.JSONArray
@@ -62,7 +61,9 @@ object SheetPriceSync {
         val app = context.applicationContext
         return thread(name = "sheet-price-sync") {
             try {
-                val body = fetchJson(PRICES_URL) ?: return@thread
+                // Same timeouts and closing of the connection as the web-bundle manifest.
+                val body = WebUpdater.get(app).fetchJson(PRICES_URL)
+                    ?: run { Log.w(TAG, "سرور فهرست قیمت را نداد"); return@thread }
                 val snapshot = JSONObject()
                     .put("fetchedAt", System.currentTimeMillis())
                     .put("items", body.optJSONArray("items") ?: JSONArray())
@@ -72,21 +73,6 @@ object SheetPriceSync {
                 // The kept snapshot stays.
                 Log.w(TAG, "دریافت قیمت ورق شکست خورد: ${e.message}")
             }
-        }
-    }
-
-    private fun fetchJson(url: String): JSONObject? {
-        val conn = (URL(url).openConnection() as HttpURLConnection).apply {
-            connectTimeout = 8000; readTimeout = 8000
-            requestMethod = "GET"; setRequestProperty("Accept", "application/json")
-        }
-        return try {
-            if (conn.responseCode != 200) {
-                Log.w(TAG, "HTTP ${conn.responseCode}")
-                null
-            } else JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
-        } finally {
-            conn.disconnect()
         }
     }
 }

@@ -200,7 +200,7 @@ class WebUpdater private constructor(context: Context) {
 
     // ─────────────────────────────────────────────────────── I/O
 
-    private fun fetchJson(url: String): JSONObject? {
+    internal fun fetchJson(url: String): JSONObject? {
         val conn = (URL(url).openConnection() as HttpURLConnection).apply {
             connectTimeout = 8000; readTimeout = 8000
             requestMethod = "GET"; setRequestProperty("Accept", "application/json")
