@@ -69,7 +69,8 @@ class MrBridgePlugin : Plugin() {
         // The key must be present even when its value is null, because a null value deletes the
         // key; a missing key is rejected so it cannot delete by accident.
         if (!call.data.has("value")) return call.reject("value لازم است (برای حذف، null بفرستید)")
-        store.set(key, call.getString("value"))
+        // A number or boolean is kept as its text, not read as null.
+        store.set(key, if (call.data.isNull("value")) null else call.data.get("value").toString())
         call.resolve()
     }
 

@@ -121,9 +121,10 @@ class SheetPriceWidgetProvider : AppWidgetProvider() {
         private fun pctText(pct: Double?): String {
             if (pct == null) return ""
             val abs = Math.abs(pct)
-            // Values below 0.1 in magnitude show nothing. Others are cut down to a whole number,
-            // for example -2.7 becomes 2 and is shown after the percent sign.
-            return if (abs >= 0.1) "\u066A" + formatToman(abs.toLong()) else ""
+            // Values below 0.1 in magnitude show nothing. Others are rounded to one decimal, for
+            // example -2.74 becomes 2.7 and is shown after the percent sign.
+            val tenths = Math.round(abs * 10)
+            return if (abs >= 0.1) "\u066A" + formatToman(tenths / 10) + "\u066B" + ('\u06F0' + (tenths % 10).toInt()) else ""
         }
 
         private fun openAppIntent(context: Context, route: String): PendingIntent {

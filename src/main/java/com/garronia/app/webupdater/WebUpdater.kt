@@ -41,6 +41,9 @@ class WebUpdater private constructor(context: Context) {
 
     private fun bundleDir(version: Int) = File(otaRoot, version.toString())
 
+    /** The OTA version that the last [guardBeforeLoad] let the web view load. */
+    private var bootedVersion = 0
+
     // ─────────────────────────────────────────────── مسیر بوت
 
     /** پیش از بارگذاری وب: وضعیت سنتینل را سالم می‌کند و مسیر فعال را تعیین می‌کند. */
@@ -62,6 +65,7 @@ class WebUpdater private constructor(context: Context) {
             rollback(installed)
             return
         }
+        bootedVersion = installed
         // Each unconfirmed boot counts; with MAX_BOOT_ATTEMPTS = 3, boots 1–3 use the bundle and
         // the fourth marks it bad and rolls back.
         if (!prefs.getBoolean(KEY_CONFIRMED, false)) {
@@ -86,8 +90,9 @@ class WebUpdater private constructor(context: Context) {
     /** نسخهٔ فعال را سالم اعلام می‌کند و شمارش بوت‌ها را صفر می‌کند. */
     fun confirmActive() {
         val installed = prefs.getInt(KEY_VERSION, 0)
-        // Confirming twice or with nothing installed does nothing.
-        if (installed == 0 || prefs.getBoolean(KEY_CONFIRMED, false)) return
+        // Confirming twice, with nothing installed, or while an older bundle that booted before
+        // this install is running does nothing.
+        if (installed == 0 || installed != bootedVersion || prefs.getBoolean(KEY_CONFIRMED, false)) return
         prefs.edit().putBoolean(KEY_CONFIRMED, true).putInt(KEY_BOOT_ATTEMPTS, 0).apply()
         Log.i(TAG, "بسته‌ی OTA v$installed تأیید شد (سالم)")
     }

@@ -49,8 +49,12 @@ class WebUpdaterTest : AppTest() {
     @Test
     fun unconfirmedBundleServesThreeBootsThenIsMarkedBadAndNeverFetchedAgain() {
         offer(zip("index.html", "js/app.js"))
-        assertEquals(apkBundle, boot())
+        val first = launch()
+        assertEquals(apkBundle, shadowOf(first.get().bridge.webView).lastLoadedUrl)
         assertTrue(File(installed, "js/app.js").isFile)
+        // The APK's bundle, still running, says it is ready: that confirms nothing new.
+        Page(first.get()).call("emit", JSONObject().put("event", "web:ready"))
+        first.pause().stop().destroy()
         val ota = "file://${installed.absolutePath}/index.html"
         repeat(3) { assertEquals(ota, boot()) }
         assertEquals(apkBundle, boot())
