@@ -124,7 +124,7 @@ class SheetPriceWidgetProvider : AppWidgetProvider() {
             // Values below 0.1 in magnitude show nothing. Others are rounded to one decimal, for
             // example -2.74 becomes 2.7 and is shown after the percent sign.
             val tenths = Math.round(abs * 10)
-            return if (abs >= 0.1) "\u066A" + formatToman(tenths / 10) + "\u066B" + ('\u06F0' + (tenths % 10).toInt()) else ""
+            return if (abs >= 0.1) "\u066A" + formatToman(tenths / 10) + "\u066B" + formatToman(tenths % 10) else ""
         }
 
         private fun openAppIntent(context: Context, route: String): PendingIntent {

@@ -2,6 +2,7 @@ package com.garronia.app.webupdater
 
 import android.content.Context
 import com.garronia.app.AppTest
+import com.garronia.app.MainActivity
 import com.garronia.app.ShopServer
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -34,9 +35,11 @@ class WebUpdaterTest : AppTest() {
         ShopServer.serve("/app-bundle/manifest.json", 200, manifest.toString().toByteArray())
     }
 
-    private fun boot(): String {
+    /** One launch of the app; [whileUp] runs before it is closed. */
+    private fun boot(whileUp: (MainActivity) -> Unit = {}): String {
         val controller = launch()
         val url = shadowOf(controller.get().bridge.webView).lastLoadedUrl
+        whileUp(controller.get())
         controller.pause().stop().destroy()
         return url
     }
@@ -49,12 +52,9 @@ class WebUpdaterTest : AppTest() {
     @Test
     fun unconfirmedBundleServesThreeBootsThenIsMarkedBadAndNeverFetchedAgain() {
         offer(zip("index.html", "js/app.js"))
-        val first = launch()
-        assertEquals(apkBundle, shadowOf(first.get().bridge.webView).lastLoadedUrl)
+        // The APK's bundle, still running after the download, says it is ready: that confirms nothing new.
+        assertEquals(apkBundle, boot { Page(it).call("emit", JSONObject().put("event", "web:ready")) })
         assertTrue(File(installed, "js/app.js").isFile)
-        // The APK's bundle, still running, says it is ready: that confirms nothing new.
-        Page(first.get()).call("emit", JSONObject().put("event", "web:ready"))
-        first.pause().stop().destroy()
         val ota = "file://${installed.absolutePath}/index.html"
         repeat(3) { assertEquals(ota, boot()) }
         assertEquals(apkBundle, boot())
@@ -69,9 +69,7 @@ class WebUpdaterTest : AppTest() {
     fun webReadyConfirmsTheBundleAndANewNativeVersionDropsIt() {
         offer(zip("index.html"))
         boot()
-        val controller = launch()
-        Page(controller.get()).call("emit", JSONObject().put("event", "web:ready"))
-        controller.pause().stop().destroy()
+        boot { Page(it).call("emit", JSONObject().put("event", "web:ready")) }
         val ota = "file://${installed.absolutePath}/index.html"
         repeat(4) { assertEquals(ota, boot()) }
 
