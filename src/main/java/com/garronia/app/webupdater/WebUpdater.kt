@@ -49,12 +49,11 @@ class WebUpdater private constructor(context: Context) {
     /** پیش از بارگذاری وب: وضعیت سنتینل را سالم می‌کند و مسیر فعال را تعیین می‌کند. */
     fun guardBeforeLoad() {
         val nativeCode = prefs.getInt(KEY_NATIVE_CODE, 0)
-        // 2: versionCode همین پوستهٔ بومی
-        if (nativeCode != 2) {
+        if (nativeCode != BuildConfig.VERSION_CODE) {
             // پوستهٔ بومی عوض شده: بستهٔ نصب‌شده کنار می‌رود و لیست سیاه پاک می‌شود
             val staleInstalled = prefs.getInt(KEY_VERSION, 0)
             if (staleInstalled > 0) rollback(staleInstalled)
-            prefs.edit().putInt(KEY_NATIVE_CODE, 2).remove(KEY_BAD).apply()
+            prefs.edit().putInt(KEY_NATIVE_CODE, BuildConfig.VERSION_CODE).remove(KEY_BAD).apply()
             return
         }
         val installed = prefs.getInt(KEY_VERSION, 0)
@@ -114,7 +113,7 @@ class WebUpdater private constructor(context: Context) {
             // Blacklisted versions are never downloaded again, even if the manifest keeps offering
             // them; the list is cleared only when the native versionCode changes.
             if (version <= 0 || version <= installed || isBad(version)) return
-            if (manifest.optInt("minNativeVersionCode", 0) > 2) {
+            if (manifest.optInt("minNativeVersionCode", 0) > BuildConfig.VERSION_CODE) {
                 Log.i(TAG, "بسته‌ی وب v$version به اپِ جدیدتر نیاز دارد؛ رد شد")
                 return
             }
