@@ -40,7 +40,7 @@ class CartFab(private val activity: Activity) {
    * other keys are ignored.
    */
   private val listener: (String, String?) -> Unit = { key, _ ->
-    if (key == "cart:widget") activity.runOnUiThread { sync() }
+    if (key == KEY) activity.runOnUiThread { sync() }
   }
 
   fun attach(parent: ViewGroup) {

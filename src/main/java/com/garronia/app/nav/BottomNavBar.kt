@@ -50,7 +50,7 @@ class BottomNavBar(private val activity: Activity) {
      * Other keys are ignored.
      */
     private val listener: (String, String?) -> Unit = { key, _ ->
-        if (key == "nav:currentPath") activity.runOnUiThread { highlight() }
+        if (key == KEY_CURRENT_PATH) activity.runOnUiThread { highlight() }
     }
 
     /** System bar bottom inset in pixels. */
@@ -96,7 +96,7 @@ class BottomNavBar(private val activity: Activity) {
                 setOnClickListener {
                     // Only the requested route is recorded here. Whoever observes this key
                     // performs the navigation.
-                    SharedStateStore.get(activity).set("nav:pendingRoute", tab.route)
+                    SharedStateStore.get(activity).set(KEY_PENDING_ROUTE, tab.route)
                 }
             }
 
@@ -167,7 +167,7 @@ class BottomNavBar(private val activity: Activity) {
 
     private fun highlight() {
         // A missing path is treated as the root, so the home tab is active by default.
-        val path = SharedStateStore.get(activity).get("nav:currentPath") ?: "/"
+        val path = SharedStateStore.get(activity).get(KEY_CURRENT_PATH) ?: "/"
         tabs.forEachIndexed { i, tab ->
             val isActive = tab.match(path)
             // After detach() the cell list is empty, so a late call changes nothing.
