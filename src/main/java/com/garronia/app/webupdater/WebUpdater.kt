@@ -48,6 +48,7 @@ class WebUpdater private constructor(context: Context) {
 
     /** پیش از بارگذاری وب: وضعیت سنتینل را سالم می‌کند و مسیر فعال را تعیین می‌کند. */
     fun guardBeforeLoad() {
+        bootedVersion = 0
         val nativeCode = prefs.getInt(KEY_NATIVE_CODE, 0)
         if (nativeCode != BuildConfig.VERSION_CODE) {
             // پوستهٔ بومی عوض شده: بستهٔ نصب‌شده کنار می‌رود و لیست سیاه پاک می‌شود
